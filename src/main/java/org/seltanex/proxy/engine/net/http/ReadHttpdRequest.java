@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import org.seltanex.proxy.engine.net.RequestInfo;
 import org.seltanex.util.AnalysisUtil;
+import org.seltanex.util.ArrayBinary;
 import org.seltanex.util.StringUtil;
 
 /**
@@ -80,27 +81,27 @@ public class ReadHttpdRequest {
 		// HTTPヘッダ分解.
 		int endPoint = 0;
 		int endHeaderLen = END_HEADER.length;
-		RequestArrayBinary buf = new RequestArrayBinary();
+		ArrayBinary buf = new ArrayBinary();
 		int d;
 		while (true) {
 			d = in.read();
 			if (d <= -1) {
-				if (buf.getLength() <= 0) {
+				if (buf.length() <= 0) {
 					// データが無ければnull.
 					return null;
 				}
-				return convertHttpdHeader(buf.getBinary(), buf.getLength());
+				return convertHttpdHeader(buf.getRawBinary(), buf.length());
 			}
 			
 			d = ((int)d) & 0x000000ff;
 			buf.write(d);
 			if (d == (((int)END_HEADER[endPoint]) & 0x000000ff)) {
 				if ((++endPoint) >= endHeaderLen) {
-					if (buf.getLength() <= 0) {
+					if (buf.length() <= 0) {
 						// データが無ければnull.
 						return null;
 					}
-					return convertHttpdHeader(buf.getBinary(), buf.getLength());
+					return convertHttpdHeader(buf.getRawBinary(), buf.length());
 				}
 			} else {
 				endPoint = 0;
@@ -118,7 +119,7 @@ public class ReadHttpdRequest {
 	private static final boolean readResponseByBody(final RequestInfo req, final InputStream in) throws Exception {
 		int contentLength;
 		String s;
-		final RequestArrayBinary buf = new RequestArrayBinary();
+		final ArrayBinary buf = new ArrayBinary();
 		
 		// 分割レスポンスの場合.
 		if (req.headerSize(TRANSFER_ENCODING) == 1) {
@@ -145,9 +146,9 @@ public class ReadHttpdRequest {
 			readBodyByNoSetting(buf, in);
 		}
 
-		if (buf.getLength() > 0) {
+		if (buf.length() > 0) {
 			// データ長分のbodyデータを取得.
-			req.setBody(buf.getBinary(buf.getLength()));
+			req.setBody(buf.getBinary(buf.length()));
 			return true;
 		}
 		return false;
@@ -160,7 +161,7 @@ public class ReadHttpdRequest {
 	 * @param in
 	 * @throws Exception
 	 */
-	private static final void readBodyByChunked(RequestArrayBinary buf, InputStream in) throws Exception {
+	private static final void readBodyByChunked(ArrayBinary buf, InputStream in) throws Exception {
 		int d;
 		int len = -1;
 		int enterPos = 0;
@@ -223,7 +224,7 @@ public class ReadHttpdRequest {
 	 * @param in
 	 * @throws Exception
 	 */
-	private static final void readBodyByLength(RequestArrayBinary buf, int contentLength, InputStream in) throws Exception {
+	private static final void readBodyByLength(ArrayBinary buf, int contentLength, InputStream in) throws Exception {
 		int d;
 		int pnt = 0;
 		while (true) {
@@ -244,7 +245,7 @@ public class ReadHttpdRequest {
 	 * @param buf
 	 * @param in
 	 */
-	private static final void readBodyByNoSetting(RequestArrayBinary buf, InputStream in) throws Exception {
+	private static final void readBodyByNoSetting(ArrayBinary buf, InputStream in) throws Exception {
 		int d;
 		int pnt = 0;
 		while (true) {

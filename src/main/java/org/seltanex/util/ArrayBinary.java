@@ -1,11 +1,11 @@
-package org.seltanex.proxy.engine.net.http;
+package org.seltanex.util;
 
 import java.io.IOException;
 
 /**
  * HTTPロジックに必要なヘルパーオブジェクト.
  */
-class RequestArrayBinary {
+public class ArrayBinary {
 
 	/** 最大使用メモリサイズ. */
 	private static final int MAX_MBYTE = 8;
@@ -26,7 +26,7 @@ class RequestArrayBinary {
 	 * コンストラクタ.
 	 * 
 	 */
-	public RequestArrayBinary() {
+	public ArrayBinary() {
 		binary = new byte[BUFFER];
 		length = 0;
 	}
@@ -99,7 +99,7 @@ class RequestArrayBinary {
 	 * 
 	 * @return
 	 */
-	public byte[] getBinary() {
+	public byte[] getRawBinary() {
 		return binary;
 	}
 
@@ -127,7 +127,7 @@ class RequestArrayBinary {
 	 * 
 	 * @return
 	 */
-	public int getLength() {
+	public int length() {
 		return length;
 	}
 }
