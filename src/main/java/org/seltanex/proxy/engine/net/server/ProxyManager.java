@@ -248,7 +248,7 @@ public class ProxyManager {
         int len = man.size();
         for (int i = 0; i < len; i++) {
             px = man.get(i);
-            if (name.equals(px.getName())) {
+            if (name.equalsIgnoreCase(px.getName())) {
                 return i;
             }
         }
