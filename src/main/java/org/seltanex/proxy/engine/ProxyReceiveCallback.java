@@ -251,8 +251,8 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 			}
 		} else {
 			request.putHeader("X-Mobile-Carrier", md.getCarrier());
-			request.putHeader("X-Moblie-Code", md.getCode());
-			request.putHeader("X-Moblie-Type", md.getType());
+			request.putHeader("X-Mobile-Code", md.getCode());
+			request.putHeader("X-Mobile-Type", md.getType());
 			request.putHeader("X-Mobile-X", String.valueOf(md.getX()));
 			request.putHeader("X-Mobile-Y", String.valueOf(md.getY()));
 			request.putHeader("X-Mobile-Jpeg", String.valueOf(md.isJpegFlag()));

@@ -41,7 +41,8 @@ class MobileTest {
 		TestProxy.site().createContext("/mobile/echo", ex -> {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			reply(ex, "application/octet-stream", (ex.getRequestHeaders().getFirst("X-Mobile-Carrier") + " "
-					+ ex.getRequestHeaders().getFirst("X-Mobile-X") + " " + ex.getRequestHeaders().getFirst("X-Mobile-Y")
+					+ ex.getRequestHeaders().getFirst("X-Mobile-Code") + " " + ex.getRequestHeaders().getFirst("X-Mobile-X") + " "
+					+ ex.getRequestHeaders().getFirst("X-Mobile-Y")
 					+ " " + ex.getRequestURI().getQuery() + " " + URLDecoder.decode(body, StandardCharsets.UTF_8))
 					.getBytes(StandardCharsets.UTF_8));
 		});
@@ -84,10 +85,10 @@ class MobileTest {
 	@Test
 	void requestToSite() throws Exception {
 		// 携帯の端末情報とShift_JISのクエリ(あ)はUTF-8で、PCはpcでサイトに届く.
-		assertEquals("docomo 240 320 name=あ ", text(send(TestProxy.SITE, DOCOMO, "/mobile/echo?name=%82%A0", null)));
-		assertEquals("pc null null null ", text(send(TestProxy.SITE, PC, "/mobile/echo", null)));
+		assertEquals("docomo P903i 240 320 name=あ ", text(send(TestProxy.SITE, DOCOMO, "/mobile/echo?name=%82%A0", null)));
+		assertEquals("pc null null null null ", text(send(TestProxy.SITE, PC, "/mobile/echo", null)));
 		// POSTされた絵文字は[emoji:NNN]で届く.
-		assertEquals("docomo 240 320 null text=[emoji:001]あ",
+		assertEquals("docomo P903i 240 320 null text=[emoji:001]あ",
 				text(send(TestProxy.SITE, DOCOMO, "/mobile/echo", "text=%F8%9F%82%A0")));
 		// 携帯接続不可のサイトは切断.
 		assertNull(send(TestProxy.PC_ONLY, DOCOMO, "/mobile/echo", null));
