@@ -44,24 +44,6 @@ public class RequestInfo {
 	}
 
 	/**
-	 * 大文字小文字を区別せずに、格納されているヘッダ名を取得.
-	 *
-	 * @param key
-	 * @return String 格納されていない場合は、そのままのキー.
-	 */
-	private String name(String key) {
-		if (key != null) {
-			int len = header.size();
-			for (int i = 0; i < len; i++) {
-				if (key.trim().equalsIgnoreCase(header.get(i).getKey())) {
-					return header.get(i).getKey();
-				}
-			}
-		}
-		return key;
-	}
-
-	/**
 	 * ヘッダを取得.
 	 *
 	 * @param key
@@ -69,7 +51,7 @@ public class RequestInfo {
 	 * @return
 	 */
 	public String getHeader(String key, int no) {
-		return ValueInfo.get(header, name(key), no);
+		return ValueInfo.get(header, key, no);
 	}
 
 	/**
@@ -79,7 +61,6 @@ public class RequestInfo {
 	 * @param value
 	 */
 	public void putHeader(String key, String value) {
-		key = name(key);
 		ValueInfo.remove(header, key);
 		ValueInfo.add(header, key, value);
 	}
@@ -91,7 +72,7 @@ public class RequestInfo {
 	 * @param value
 	 */
 	public void addHeader(String key, String value) {
-		ValueInfo.add(header, name(key), value);
+		ValueInfo.add(header, key, value);
 	}
 
 	/**
@@ -100,7 +81,7 @@ public class RequestInfo {
 	 * @param key
 	 */
 	public void removeHeader(String key) {
-		ValueInfo.remove(header, name(key));
+		ValueInfo.remove(header, key);
 	}
 
 	/**
@@ -110,7 +91,7 @@ public class RequestInfo {
 	 * @return
 	 */
 	public int headerSize(String key) {
-		return ValueInfo.size(header, name(key));
+		return ValueInfo.size(header, key);
 	}
 
 	/**

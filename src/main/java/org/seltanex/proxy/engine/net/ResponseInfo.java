@@ -40,24 +40,6 @@ public class ResponseInfo {
 	}
 
 	/**
-	 * 大文字小文字を区別せずに、格納されているヘッダ名を取得.
-	 *
-	 * @param key
-	 * @return String 格納されていない場合は、そのままのキー.
-	 */
-	private String name(String key) {
-		if (key != null) {
-			int len = header.size();
-			for (int i = 0; i < len; i++) {
-				if (key.trim().equalsIgnoreCase(header.get(i).getKey())) {
-					return header.get(i).getKey();
-				}
-			}
-		}
-		return key;
-	}
-
-	/**
 	 * ヘッダを取得.
 	 *
 	 * @param key
@@ -65,7 +47,7 @@ public class ResponseInfo {
 	 * @return
 	 */
 	public String getHeader(String key, int no) {
-		return ValueInfo.get(header, name(key), no);
+		return ValueInfo.get(header, key, no);
 	}
 
 	/**
@@ -75,7 +57,6 @@ public class ResponseInfo {
 	 * @param value
 	 */
 	public void putHeader(String key, String value) {
-		key = name(key);
 		ValueInfo.remove(header, key);
 		ValueInfo.add(header, key, value);
 	}
@@ -87,7 +68,7 @@ public class ResponseInfo {
 	 * @param value
 	 */
 	public void addHeader(String key, String value) {
-		ValueInfo.add(header, name(key), value);
+		ValueInfo.add(header, key, value);
 	}
 
 	/**
@@ -96,7 +77,7 @@ public class ResponseInfo {
 	 * @param key
 	 */
 	public void removeHeader(String key) {
-		ValueInfo.remove(header, name(key));
+		ValueInfo.remove(header, key);
 	}
 
 	/**
@@ -106,7 +87,7 @@ public class ResponseInfo {
 	 * @return
 	 */
 	public int headerSize(String key) {
-		return ValueInfo.size(header, name(key));
+		return ValueInfo.size(header, key);
 	}
 
 	/**

@@ -302,10 +302,9 @@ class ValueInfo {
 		int len = lst.size();
 		for (int i = 0; i < len; i++) {
 			String k = lst.get(i).getKey();
-			if (key.hashCode() == k.hashCode()) {
-				if (key.equals(k)) {
-					return i;
-				}
+			// ヘッダ名は大文字小文字を区別しない.
+			if (key.equalsIgnoreCase(k)) {
+				return i;
 			}
 		}
 		return -1;
