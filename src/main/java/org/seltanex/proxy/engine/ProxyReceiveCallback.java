@@ -336,7 +336,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 				response.setBody(bin);
 				response.setState("200");
 				response.setVersion("1.1");
-				response.addHeader("Content-Type", ErrorDef.getMimeType(request.getUrl()));
+				response.addHeader("Content-Type", ErrorDef.getMimeType(errImgUrl));
 
 				if (response.getBody() != null) {
 					ConvertMobile.convert(response, mobileInfo);

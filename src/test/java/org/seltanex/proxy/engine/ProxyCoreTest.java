@@ -27,6 +27,12 @@ class ProxyCoreTest {
 	/** 大きなボディ. **/
 	private static final byte[] BIG = new byte[300 * 1024];
 
+	/** サイトが返すCookie(expires付き). **/
+	private static final String COOKIE_A = "a=1; Path=/; expires=Thu, 01 Jan 2037 00:00:00 GMT";
+
+	/** サイトが返すCookie. **/
+	private static final String COOKIE_B = "b=2; Path=/";
+
 	@BeforeAll
 	static void setUp() throws Exception {
 		for (int i = 0; i < BIG.length; i++) {
@@ -40,6 +46,11 @@ class ProxyCoreTest {
 						.getBytes(StandardCharsets.UTF_8), false));
 		TestProxy.site().createContext("/core/big", ex -> reply(ex, 200, "application/octet-stream", BIG,
 				"chunked".equals(ex.getRequestURI().getQuery())));
+		TestProxy.site().createContext("/core/cookie", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", COOKIE_A);
+			ex.getResponseHeaders().add("Set-Cookie", COOKIE_B);
+			reply(ex, 200, "text/plain", new byte[0], false);
+		});
 		TestProxy.site().createContext("/core/missing", ex -> reply(ex, 404, "text/html",
 				"site-404".getBytes(StandardCharsets.UTF_8), false));
 	}
@@ -91,6 +102,12 @@ class ProxyCoreTest {
 						+ "\r\nConnection: close\r\n\r\n" + form));
 		assertEquals(200, res.status);
 		assertEquals("POST|" + host + "|null|" + form, text(res));
+	}
+
+	@Test
+	void setCookieLinesKept() throws Exception {
+		// Set-Cookieは1行ずつサイトが送ったまま(サイトサーバは名前をSet-cookieで送る).
+		assertTrue(get("/core/cookie").head.contains("\r\nSet-cookie: " + COOKIE_A + "\r\nSet-cookie: " + COOKIE_B + "\r\n"));
 	}
 
 	@Test

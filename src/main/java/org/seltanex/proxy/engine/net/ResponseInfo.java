@@ -194,8 +194,9 @@ public class ResponseInfo {
 			ValueInfo info = header.get(i);
 			buf.append(info.getKey()).append(": ");
 			for (int j = 0; j < info.size(); j++) {
+				// Set-Cookieは1行にまとめない.
 				if (j != 0) {
-					buf.append(", ");
+					buf.append("Set-Cookie".equalsIgnoreCase(info.getKey()) ? ENTER + info.getKey() + ": " : ", ");
 				}
 				buf.append(info.getValue(j));
 			}

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -120,6 +122,21 @@ class MobileTest {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(res.body));
 		assertEquals(240, img.getWidth());
 		assertEquals(180, img.getHeight());
+		// エラーページ画像も同じく端末の幅に.
+		boolean created = !Files.isDirectory(Path.of("error"));
+		Path dir = Files.createDirectories(Path.of("error/img"));
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("e.jpg").toFile());
+		try {
+			res = send(TestProxy.SITE, DOCOMO, "/@error/img/e.jpg?mobile", null);
+			assertEquals("image/jpeg", res.header("Content-Type"));
+			assertEquals(240, ImageIO.read(new ByteArrayInputStream(res.body)).getWidth());
+		} finally {
+			Files.delete(dir.resolve("e.jpg"));
+			Files.delete(dir);
+			if (created) {
+				Files.delete(dir.getParent());
+			}
+		}
 	}
 
 	@Test

@@ -534,6 +534,11 @@ public class ReadHttpResponse {
                 out.putHeader(key, oneLine);
                 return;
             }
+            // Set-Cookieは1行を1つの値とする.
+            if ("Set-Cookie".equalsIgnoreCase(key)) {
+                out.addHeader(key, oneLine);
+                return;
+            }
             if (oneLine.indexOf(",") != -1) {
                 ArrayList<String> lst = StringUtil.cutString(oneLine, ",");
                 int len = lst.size();
