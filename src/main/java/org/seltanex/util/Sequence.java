@@ -39,11 +39,11 @@ public class Sequence {
      * @param max
      */
     public Sequence(int start, int max) {
-        // Exceptions from create are swallowed: with invalid arguments every field stays 0, and
-        // getId then returns 0 on every call.
+        // An invalid range is refused with IllegalArgumentException.
         try {
             create(start, max);
         } catch (Exception e) {
+            throw new IllegalArgumentException("引数は不正です", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package org.seltanex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,5 +13,7 @@ class SequenceSyncTest {
 		for (int id : new int[] { 1, 2, 3, 1 }) {
 			assertEquals(id, seq.getId());
 		}
+		// 不正な範囲は作成できない.
+		assertThrows(IllegalArgumentException.class, () -> new SequenceSync(2, 3));
 	}
 }

@@ -48,6 +48,9 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 	// サーバーからの応答待ちスリープ時間.
 	private static final long WAIT_TIME = 15L;
 	
+	// サーバーへの最大送信回数.
+	private static final int MAX_SEND = 3;
+	
 	// プロキシ管理.
 	private ProxyManager manager = null;
 	
@@ -185,6 +188,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 			}
 			
 			// 再送処理.
+			int sendCount = 0;
 			while(true) {
 				// コネクターを取得.
 				connector = pool.getConnector(conn);
@@ -196,6 +200,10 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 					try {
 						connector.destroy();
 					} catch (Exception e) {}
+					// 最大送信回数まで応答が無い場合はエラー.
+					if (++sendCount >= MAX_SEND) {
+						throw new StateException(host, 504, "指定Hostから応答がありません:" + host);
+					}
 					continue;
 				}
 				break;
@@ -757,6 +765,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 		
 		// レスポンス内容が不正な場合.
 		if (response.getState() == null || response.getVersion() == null || response.headerSize() == 0) {
+			connector.destroy();
 			throw new StateException(host, 500, "指定Hostはエラーのため切断されました:" + host);
 		}
 		
@@ -766,6 +775,11 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 			
 			// 全て受信.
 			response = connector.receive(null, response);
+			// 受信途中でタイムアウトした場合は、サーバコネクタを破棄.
+			if (response == null) {
+				connector.destroy();
+				throw new StateException(host, 504, "指定Hostから応答がありません:" + host);
+			}
 			
 			// サーバコネクタを終了.
 			exitServerConnector(request, pool, connector);

@@ -6,7 +6,7 @@ package org.seltanex.proxy.engine;
 public class ReceiveAnalysisDefine {
 	/** 解析対象のコンテンツタイプ. **/
 	private static final String[] ANALYSIS = new String[] {
-		"text/html", "text/plain", "image/x-bmp", "image/gif", "image/jpeg", "image/x-png", "image/tiff"
+		"text/html", "text/plain", "image/x-bmp", "image/gif", "image/jpeg", "image/x-png", "image/png", "image/tiff"
 	};
 
 	/**

@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -147,16 +152,74 @@ class ProxyCoreTest {
 		boolean created = !Files.isDirectory(dir);
 		Path page = Files.createDirectories(dir).resolve("error.html");
 		Files.writeString(page, "custom [%ERROR_CODE%] [%ERROR_URL%]");
+		Path nested = dir.resolve("core/missing/error.html");
 		try {
 			TestProxy.Res res = get("/core/missing");
 			assertEquals(404, res.status);
 			assertEquals("custom 404 /core/missing", text(res));
+			// 途中の階層のエラーページはその配下のURLに使われる.
+			Files.createDirectories(nested.getParent());
+			Files.writeString(nested, "nested [%ERROR_CODE%]");
+			assertEquals("nested 404", text(get("/core/missing/a")));
 		} finally {
+			Files.delete(nested);
+			Files.delete(nested.getParent());
+			Files.delete(nested.getParent().getParent());
 			Files.delete(page);
 			if (created) {
 				Files.delete(dir);
 			}
 		}
+	}
+
+	/**
+	 * 生サイトが1つの接続を受け、要求ヘッダを読んでから応答を書いて閉じる.
+	 *
+	 * @param waitClose trueの場合、応答後にプロキシが接続を閉じるのを2秒まで待つ.
+	 * @return プロキシが接続を閉じたか.
+	 */
+	private static FutureTask<Boolean> rawSite(String response, boolean waitClose) throws Exception {
+		ServerSocket ss = TestProxy.raw();
+		FutureTask<Boolean> task = new FutureTask<>(() -> {
+			try (Socket s = ss.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+				while (!in.readLine().isEmpty()) {
+				}
+				s.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+				s.getOutputStream().flush();
+				s.setSoTimeout(2000);
+				try {
+					return !waitClose || in.read() == -1;
+				} catch (SocketTimeoutException e) {
+					return false;
+				}
+			}
+		});
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		return task;
+	}
+
+	@Test
+	void siteResponseRead() throws Exception {
+		byte[] req = request("GET /raw", TestProxy.RAW, "Connection: close\r\n\r\n");
+		// 理由句の無いステータス行、カンマと空白を含むヘッダ値.
+		rawSite("HTTP/1.1 200\r\nContent-Type: application/octet-stream\r\nLink: </a.css>; rel=preload, </b.js>; rel=x\r\n"
+				+ "Content-Length: 2\r\n\r\nok", false);
+		TestProxy.Res res = TestProxy.send("127.0.0.1", req);
+		assertEquals(200, res.status);
+		assertEquals("</a.css>; rel=preload, </b.js>; rel=x", res.header("Link"));
+		assertEquals("ok", text(res));
+		// chunkedの最後の改行の前にサイトが切断しても、そのまま送る場合・全て受信する場合とも応答は終わる.
+		for (String type : new String[] { "application/octet-stream", "text/html" }) {
+			rawSite("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n", false);
+			assertEquals("abc", text(TestProxy.send("127.0.0.1", req)));
+		}
+		// ヘッダの無い応答はエラーで、サイトへの接続は閉じる.
+		FutureTask<Boolean> site = rawSite("HTTP/1.1 200 OK\r\n\r\n", true);
+		assertEquals(500, TestProxy.send("127.0.0.1", req).status);
+		assertTrue(site.get());
 	}
 
 	@Test

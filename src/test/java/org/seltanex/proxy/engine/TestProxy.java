@@ -30,8 +30,14 @@ public final class TestProxy {
 	/** 携帯接続不可のサイト. **/
 	public static final String PC_ONLY = "pconly.test";
 
+	/** 生のソケットで応答するサイト(携帯も接続可能). **/
+	public static final String RAW = "raw.test";
+
 	/** プロキシのポート. **/
 	private static int port = -1;
+
+	/** 生のソケットで応答するサイトサーバ. **/
+	private static ServerSocket raw = null;
 
 	/** サイトサーバ. **/
 	private static HttpServer site = null;
@@ -48,6 +54,7 @@ public final class TestProxy {
 		}
 		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
 		site.start();
+		raw = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = s.getLocalPort();
 		}
@@ -65,9 +72,10 @@ public final class TestProxy {
 				+ "[admin-address]\nvalue=127.0.0.1/32\n[ssl]\nssl=false\n", StandardCharsets.UTF_8);
 		Files.deleteIfExists(Path.of(".rfsl"));
 		// サイト情報 (管理画面が保存する形).
-		ProxyOptions opts = new ProxyOptions(2);
-		opts.set(option(SITE, true), 0);
-		opts.set(option(PC_ONLY, false), 1);
+		ProxyOptions opts = new ProxyOptions(3);
+		opts.set(option(SITE, true, site.getAddress().getPort()), 0);
+		opts.set(option(PC_ONLY, false, site.getAddress().getPort()), 1);
+		opts.set(option(RAW, true, raw.getLocalPort()), 2);
 		FileUtil.encodeSerializable("./.prxy", opts);
 		SeltanexProxy.main(new String[0]);
 	}
@@ -75,12 +83,12 @@ public final class TestProxy {
 	/**
 	 * サイト設定.
 	 */
-	private static ProxyOption option(String url, boolean mobile) {
+	private static ProxyOption option(String url, boolean mobile, int sitePort) {
 		ProxyOption o = new ProxyOption();
 		o.setName(url);
 		o.setUrl(url);
 		o.setDestUrl("127.0.0.1");
-		o.setPort(site.getAddress().getPort());
+		o.setPort(sitePort);
 		o.setCharset("UTF-8");
 		o.setSessionName("JSESSIONID");
 		o.setAccessMobileFlag(mobile);
@@ -97,6 +105,12 @@ public final class TestProxy {
 	public static HttpServer site() throws Exception {
 		start();
 		return site;
+	}
+
+	/** 生のソケットで応答するサイトサーバ. **/
+	public static ServerSocket raw() throws Exception {
+		start();
+		return raw;
 	}
 
 	/** サイトサーバのポート. **/

@@ -201,7 +201,7 @@ public abstract class AbstractAdminPage {
 						buf.append(val);
 					} else if(PAGE_DIR.equals(key)) {
 						buf.append(pageDir);
-					} else if(SESSION.equals(key)) {
+					} else if(SESSION.equals(key) && map.get("_admin_session") != null) {
 						buf.append(map.get("_admin_session"));
 					} else if(SESSION_KEY.equals(key)) {
 						buf.append("_admin_session");

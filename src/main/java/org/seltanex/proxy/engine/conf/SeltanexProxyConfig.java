@@ -134,7 +134,10 @@ public class SeltanexProxyConfig {
 			return false;
 		}
 		String chk = adminUserPasswd.get(user);
-		if (chk == null || (chk = chk.trim()).length() <= 0) {
+		// 設定されていないユーザは認証しない.
+		if (chk == null) {
+			return false;
+		} else if ((chk = chk.trim()).length() <= 0) {
 			chk = "";
 		}
 		if (passwd == null || (passwd = passwd.trim()).length() <= 0) {
@@ -152,7 +155,7 @@ public class SeltanexProxyConfig {
 	 * @exception Exception
 	 *                例外.
 	 */
-	public boolean isAdmin(final InetAddress addr) throws Exception {
+	public synchronized boolean isAdmin(final InetAddress addr) throws Exception {
 		if (addr == null) {
 			return false;
 		}
@@ -172,7 +175,7 @@ public class SeltanexProxyConfig {
 	 * @exception Exception
 	 *                例外.
 	 */
-	public boolean isAdmin(final String addr) throws Exception {
+	public synchronized boolean isAdmin(final String addr) throws Exception {
 		if (addr == null || addr.length() <= 0) {
 			return false;
 		}
@@ -281,12 +284,12 @@ public class SeltanexProxyConfig {
 	private final void read() throws Exception {
 		Config conf = getConfig(CONF_NAME);
 
-		// データクリア.
-		clearData();
-		// 構成ファイルがなければ処理しない.
+		// 構成ファイルが読み込めなければ、前回の設定のまま処理しない.
 		if (conf == null) {
 			return;
 		}
+		// データクリア.
+		clearData();
 
 		// 管理処理セクションを読み込む.
 		readAdmin(conf);

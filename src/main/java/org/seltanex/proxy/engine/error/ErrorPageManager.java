@@ -283,12 +283,6 @@ public class ErrorPageManager {
 			p = path.lastIndexOf("/");
 			if (p != -1) {
 				path = path.substring(0, p);
-				p = path.lastIndexOf("/");
-				if(p != -1) {
-					path = path.substring(0, p);
-					continue;
-				}
-				path = "";
 			} else {
 				path = "";
 			}

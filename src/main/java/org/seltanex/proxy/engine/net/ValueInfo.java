@@ -216,7 +216,10 @@ class ValueInfo {
 		if (info == null) {
 			return;
 		} else if (info.size() <= 1) {
-			lst.remove(res);
+			// 1件のみの場合は、先頭の削除で項目ごと削除.
+			if (no == 0) {
+				lst.remove(res);
+			}
 		} else {
 			info.removeValue(no);
 		}

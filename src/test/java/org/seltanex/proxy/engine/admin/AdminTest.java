@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.seltanex.proxy.engine.TestProxy;
+import org.seltanex.proxy.engine.conf.SeltanexProxyConfig;
 import org.seltanex.proxy.engine.conf.SerializableObject;
 import org.seltanex.proxy.engine.net.server.ProxyManager;
 
@@ -82,6 +85,28 @@ class AdminTest {
 		// [admin-address]外のアドレスからは管理画面に届かない.
 		res = get("127.0.0.2", "admin.host", "/@admin/");
 		assertTrue(res == null || !body(res).contains("name=\"passwd\""));
+	}
+
+	@Test
+	void authConfig() throws Exception {
+		TestProxy.start();
+		SeltanexProxyConfig conf = new SeltanexProxyConfig();
+		// 設定されていないユーザは、空のパスワードでも認証しない.
+		assertTrue(conf.isAuth("admin", "secret"));
+		assertFalse(conf.isAuth("nobody", ""));
+		// 設定ファイルが読めなくなっても、前回の設定のまま.
+		Path file = Path.of("conf/seltanexProxy.conf");
+		Path keep = Path.of("conf/seltanexProxy.conf.keep");
+		Files.move(file, keep);
+		Files.createDirectory(file);
+		try {
+			Thread.sleep(2600);
+			assertTrue(conf.isAuthAdmin());
+			assertFalse(conf.isAuth("admin", "wrong"));
+		} finally {
+			Files.delete(file);
+			Files.move(keep, file);
+		}
 	}
 
 	@Test

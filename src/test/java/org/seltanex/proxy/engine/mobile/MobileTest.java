@@ -36,7 +36,7 @@ class MobileTest {
 	private static final String PC = "Mozilla/5.0";
 
 	/**
-	 * サイトのページ: echo は受けた要求を、emoji.html は絵文字タグ入りのHTMLを、img.gif は480x360の画像を返す.
+	 * サイトのページ: echo は受けた要求を、emoji.html は絵文字タグ入りのHTMLを、img.gif と img.png は480x360の画像を返す.
 	 */
 	@BeforeAll
 	static void site() throws Exception {
@@ -53,6 +53,9 @@ class MobileTest {
 		ByteArrayOutputStream gif = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "gif", gif);
 		TestProxy.site().createContext("/mobile/img.gif", ex -> reply(ex, "image/gif", gif.toByteArray()));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB), "png", png);
+		TestProxy.site().createContext("/mobile/img.png", ex -> reply(ex, "image/png", png.toByteArray()));
 	}
 
 	/**
@@ -122,6 +125,19 @@ class MobileTest {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(res.body));
 		assertEquals(240, img.getWidth());
 		assertEquals(180, img.getHeight());
+		// PNGも同じく.
+		res = send(TestProxy.SITE, DOCOMO, "/mobile/img.png?mobile", null);
+		assertEquals("image/jpeg", res.header("Content-Type"));
+		assertEquals(240, ImageIO.read(new ByteArrayInputStream(res.body)).getWidth());
+		// 変換途中(1バイト)のまま残ったキャッシュは、待機の後に変換し直す.
+		send(TestProxy.SITE, DOCOMO, "/mobile/img.gif?mobile&cache=d", null);
+		try (var files = Files.list(Path.of("cache"))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.write(f, new byte[1]);
+			}
+		}
+		res = send(TestProxy.SITE, DOCOMO, "/mobile/img.gif?mobile&cache=d", null);
+		assertEquals(240, ImageIO.read(new ByteArrayInputStream(res.body)).getWidth());
 		// エラーページ画像も同じく端末の幅に.
 		boolean created = !Files.isDirectory(Path.of("error"));
 		Path dir = Files.createDirectories(Path.of("error/img"));

@@ -293,7 +293,7 @@ public class EmojiConfig {
 			int dataLen = (conf.getInt(section, "reverse-length", 0) - (pos + fooder)) + 2;
 			this.reverseHeaderDetail.put(section, new Integer(dataLen));
 		} else {
-			this.reverseHeaderDetail.put(section, new Integer(conf.get(section, "reverse-length",
+			this.reverseHeaderDetail.put(section, new Integer(conf.getInt(section, "reverse-length",
 					0)));
 		}
 	}
@@ -653,7 +653,7 @@ public class EmojiConfig {
 						b = p + val.length();
 					} else {
 						val = URLEncode.convert(NOT_EMOJI, emojiType.get(carrier).getCharset());
-						b = p + reverseLength;
+						b = p + val.length();
 					}
 					body = body.substring(0, p) + val + body.substring(p + reverseLength);
 				}

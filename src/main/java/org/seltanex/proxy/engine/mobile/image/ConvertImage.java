@@ -38,6 +38,9 @@ public class ConvertImage {
 	/** キャッシュ使用時の待機時間. **/
 	private static final int WAIT = 100;
 
+	/** 変換待ちの最大時間(ミリ秒). **/
+	private static final long MAX_WAIT = 5000L;
+
 	/** 同期用. **/
 	private static final Object sync = new Object();
 
@@ -111,20 +114,22 @@ public class ConvertImage {
 		// キャッシュが存在する場合.
 		if (useCache) {
 			// ファイルの変換処理が終了するのを待機.
+			// 変換が失敗してファイルが削除された場合や、待機時間を超えた場合は自ら変換する.
+			final long limit = System.currentTimeMillis() + MAX_WAIT;
 			while (true) {
 				int len = 0;
 				synchronized (sync) {
 					len = (int) FileUtil.getLength(file);
 				}
-				if (len > 1) {
+				if (len > 1 || len <= 0 || System.currentTimeMillis() >= limit) {
 					break;
 				}
 				Thread.sleep(WAIT);
 			}
 
-			// 存在確認.
+			// 変換済みのキャッシュが存在するか確認.
 			synchronized (sync) {
-				useCache = FileUtil.isFileExists(file);
+				useCache = FileUtil.getLength(file) > 1;
 			}
 			if (useCache) {
 				if (!isCache(file, cacheMode)) {
@@ -215,7 +220,8 @@ public class ConvertImage {
 	 */
 	private static final boolean isExecution(final String cnt) {
 		if (cnt != null && (cnt.startsWith("image/x-bmp") || cnt.startsWith("image/gif")
-				|| cnt.startsWith("image/jpeg") || cnt.startsWith("image/x-png") || cnt.startsWith("image/tiff"))) {
+				|| cnt.startsWith("image/jpeg") || cnt.startsWith("image/x-png") || cnt.startsWith("image/png")
+				|| cnt.startsWith("image/tiff"))) {
 			return true;
 		}
 		return false;

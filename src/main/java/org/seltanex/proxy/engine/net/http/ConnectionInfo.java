@@ -2,6 +2,7 @@ package org.seltanex.proxy.engine.net.http;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.SocketTimeoutException;
 
 /**
@@ -238,10 +239,13 @@ public class ConnectionInfo {
 	public boolean isCloseSocket() {
 		int n = -1;
 		try {
-			n = socket.inputStream().read();
+			final PushbackInputStream in = (PushbackInputStream) socket.inputStream();
+			n = in.read();
 			if (n <= -1) {
 				return true;
 			}
+			// 読み込んだデータは次の要求のため戻す.
+			in.unread(n);
 		} catch (SocketTimeoutException e) {
 		} catch (IOException io) {
 			return true;

@@ -3,6 +3,7 @@ package org.seltanex.proxy.engine.net.http;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
 
 /**
@@ -195,8 +196,8 @@ public class HttpSocket {
 		synchronized(ioSync) {
 			// inputStreamが設定されていない場合.
 			if(inputStream == null) {
-				// inputStreamの取得.
-				inputStream = socket.getInputStream();
+				// inputStreamの取得(クローズ確認で読んだ1バイトを戻せるようにする).
+				inputStream = new PushbackInputStream(socket.getInputStream());
 			}
 			ret = inputStream;
 		}

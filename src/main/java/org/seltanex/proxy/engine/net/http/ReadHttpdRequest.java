@@ -142,8 +142,8 @@ public class ReadHttpdRequest {
 			}
 			readBodyByLength(buf, contentLength, in);
 		} else {
-			// 長さ指定なしの場合は終端まで読み込み.
-			readBodyByNoSetting(buf, in);
+			// 長さ指定なしの要求はボディ無し.
+			return false;
 		}
 
 		if (buf.length() > 0) {
@@ -198,8 +198,9 @@ public class ReadHttpdRequest {
 							enterPos = 0;
 						}
 					}
-				} else {
-					if(enterPos >= 1) {
+				} else if (pos <= 0 || headBuf[pos - 1] != ';') {
+					// チャンク拡張(;以降)は読み飛ばす.
+					if(enterPos >= 1 || pos >= headBuf.length) {
 						throw new IOException("不正なchunkedデータを検出しました");
 					}
 					headBuf[pos] = (byte)d;
@@ -270,7 +271,10 @@ public class ReadHttpdRequest {
 	 */
 	private static final int convertChunkedDataLength(String s) throws Exception {
 		try {
-			return Integer.parseInt(s, 16);
+			if (s.endsWith(";")) {
+				s = s.substring(0, s.length() - 1);
+			}
+			return Integer.parseInt(s.trim(), 16);
 		} catch (Exception e) {
 			if(s != null && s.length() > 0) {
 				throw new IOException("不正なchunkedヘッダ数値[" + s + "]を検出しました");
@@ -334,8 +338,14 @@ public class ReadHttpdRequest {
 		int pos1 = oneLine.indexOf(" ");
 		int pos2 = oneLine.indexOf(" ", pos1 + 1);
 		exec = oneLine.substring(0, pos1);
-		url = oneLine.substring(pos1 + 1, pos2);
-		version = oneLine.substring(pos2 + 1, oneLine.length());
+		if (pos2 <= -1) {
+			// バージョンが無い場合はHTTP/0.9.
+			url = oneLine.substring(pos1 + 1);
+			version = "HTTP/0.9";
+		} else {
+			url = oneLine.substring(pos1 + 1, pos2);
+			version = oneLine.substring(pos2 + 1, oneLine.length());
+		}
 		out.setMethod(exec.trim());
 		out.setUrl(url.trim());
 		out.setVersion(version.trim());

@@ -178,13 +178,17 @@ public class HttpPoolingConnector {
      */
     private HttpConnector getToRemove() {
         HttpConnector ret = null;
-        for (;;) {
-            if (conns.size() <= 0) {
-                return null;
-            }
-            ret = conns.remove(0);
-            if (checkConnect(ret)) {
-                return ret;
+        synchronized (conns) {
+            for (;;) {
+                if (conns.size() <= 0) {
+                    return null;
+                }
+                ret = conns.remove(0);
+                if (checkConnect(ret)) {
+                    return ret;
+                }
+                // 使用できないコネクションは破棄.
+                ret.destroy();
             }
         }
     }

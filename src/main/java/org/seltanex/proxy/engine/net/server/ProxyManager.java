@@ -99,10 +99,10 @@ public class ProxyManager {
         if (isName(proxy.getName())) {
             throw new IllegalArgumentException("既に同じ名前(" + proxy.getName() + "が存在します");
         }
-        // プロキシ情報を追加.
-        man.add(proxy);
         // プロキシ起動.
         proxy.startup();
+        // プロキシ情報を追加.
+        man.add(proxy);
     }
 
     /**
@@ -128,9 +128,11 @@ public class ProxyManager {
         if (name == null || (name = name.trim()).length() <= 0) {
             return null;
         }
-        int no = searchName(name);
-        if (no >= 0) {
-            return man.remove(no);
+        synchronized (man) {
+            int no = searchName(name);
+            if (no >= 0) {
+                return man.remove(no);
+            }
         }
         return null;
     }
@@ -158,9 +160,11 @@ public class ProxyManager {
         if (request == null) {
             return null;
         }
-        int no = searchURL(request.getHeader("Host", 0));
-        if (no >= 0) {
-            return man.get(no);
+        synchronized (man) {
+            int no = searchURL(request.getHeader("Host", 0));
+            if (no >= 0) {
+                return man.get(no);
+            }
         }
         return null;
     }

@@ -112,10 +112,10 @@ public class ReadHttpResponse {
         }
 
         // Transfer-Encodingヘッダが付いてる場合.
-        if (res.headerSize(TRANSFER_ENCODING) == 1) {
-            String s = res.getHeader(TRANSFER_ENCODING, 0);
-            // Transfer-Encodingヘッダで[chunked]以外は不正.
-            if (!CHUNKED.equals(s)) {
+        if (res.headerSize(TRANSFER_ENCODING) >= 1) {
+            String s = res.getHeader(TRANSFER_ENCODING, res.headerSize(TRANSFER_ENCODING) - 1);
+            // Transfer-Encodingヘッダの最後が[chunked]以外は不正.
+            if (!CHUNKED.equalsIgnoreCase(s)) {
                 throw new IOException("不正な[" + TRANSFER_ENCODING
                         + "=" + s + "]を検出しました");
             }
@@ -201,13 +201,11 @@ public class ReadHttpResponse {
                             chLen = new String(buf, 0, pos, CHARSET);
                             len = convertChunkedDataLength(chLen);
                             if (len == 0) {
+                                // 終端の改行を読み飛ばす(切断された場合も終了).
                                 enterPos = pos = 0;
                                 for (;;) {
-                                    if (in.available() > 0) {
-                                        in.read();
-                                        if (++pos >= ENTER.length) {
-                                            return;
-                                        }
+                                    if (in.read() <= -1 || ++pos >= ENTER.length) {
+                                        return;
                                     }
                                 }
                             }
@@ -284,16 +282,18 @@ public class ReadHttpResponse {
                             chLen = new String(buf, 0, pos, CHARSET);
                             len = convertChunkedDataLength(chLen);
                             if (len == 0) {
+                                // 終端の改行を出力する(切断された場合も終了).
                                 enterPos = pos = 0;
                                 for (;;) {
-                                    if (in.available() > 0) {
-                                        d = in.read();
-                                        d = ((int) d & 0xff);
-                                        pos++;
-                                        out.write(d);
-                                        if (pos >= ENTER.length) {
-                                            return;
-                                        }
+                                    d = in.read();
+                                    if (d <= -1) {
+                                        return;
+                                    }
+                                    d = ((int) d & 0xff);
+                                    pos++;
+                                    out.write(d);
+                                    if (pos >= ENTER.length) {
+                                        return;
                                     }
                                 }
                             }
@@ -344,6 +344,10 @@ public class ReadHttpResponse {
         for (;;) {
             d = in.read();
             if (d <= -1) {
+                // ボディの途中で切断された場合は例外(ボディの無いHEADや304の応答はそのまま終了).
+                if (pnt > 0) {
+                    throw new IOException("受信データ長[" + contentLength + "]の途中で切断されました(" + pnt + ")");
+                }
                 return;
             }
             out.write(d);
@@ -505,6 +509,11 @@ public class ReadHttpResponse {
             ResponseInfo out, String oneLine) {
         int pos1 = oneLine.indexOf(" ");
         int pos2 = oneLine.indexOf(" ", pos1 + 1);
+        // 理由句が無い場合.
+        if (pos2 <= -1) {
+            oneLine = oneLine + " ";
+            pos2 = oneLine.length() - 1;
+        }
         String version = oneLine.substring(0, pos1);
         String state = oneLine.substring(pos1 + 1, pos2);
         String stateMessage = oneLine.substring(pos2 + 1, oneLine.length());
@@ -540,40 +549,14 @@ public class ReadHttpResponse {
                 return;
             }
             if (oneLine.indexOf(",") != -1) {
+                // カンマ区切りの値は、それぞれを1つの値とする(出力時は", "で1行に戻す).
                 ArrayList<String> lst = StringUtil.cutString(oneLine, ",");
                 int len = lst.size();
-                int sp;
-                boolean flg;
                 String o;
                 for (int i = 0; i < len; i++) {
-                    if (i == 0) {
-                        o = lst.get(i).trim();
-                        if (o.length() > 0) {
-                            sp = o.indexOf(" ");
-                            if (sp != -1) {
-                                flg = false;
-                                for (int j = 0; j < sp; j++) {
-                                    char c = o.charAt(j);
-                                    if (c == '"' || c == '\'') {
-                                        flg = true;
-                                        break;
-                                    }
-                                }
-                                if (flg) {
-                                    out.addHeader(key, o);
-                                } else {
-                                    out.addHeader(key, o.substring(0, sp).trim());
-                                    out.addHeader(key, o.substring(sp + 1).trim());
-                                }
-                            } else {
-                                out.addHeader(key, o);
-                            }
-                        }
-                    } else {
-                        o = lst.get(i).trim();
-                        if (o.length() > 0) {
-                            out.addHeader(key, o);
-                        }
+                    o = lst.get(i).trim();
+                    if (o.length() > 0) {
+                        out.addHeader(key, o);
                     }
                 }
             } else {
