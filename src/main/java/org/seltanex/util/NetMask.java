@@ -341,7 +341,7 @@ public class NetMask implements Serializable {
 	 */
 	private static final int convertAddrByInt(String addr) throws Exception {
 		int ret = 0;
-		ArrayList lst = null;
+		ArrayList<String> lst = null;
 		try {
 			// Any result other than four parts from cutString gives 0 rather than an exception.
 			lst = StringUtil.cutString(addr, ".");
@@ -351,8 +351,8 @@ public class NetMask implements Serializable {
 				// Parts are packed with the first one in the most significant byte. Each part is
 				// masked to 8 bits, so a part such as 256 contributes 0 instead of failing, while
 				// a non-numeric part throws NumberFormatException.
-				ret = ((Integer.parseInt((String) lst.get(3)) & 0xff)) | (((Integer.parseInt((String) lst.get(2)) & 0xff) << 8)) | (((Integer
-						.parseInt((String) lst.get(1)) & 0xff) << 16)) | (((Integer.parseInt((String) lst.get(0)) & 0xff) << 24));
+				ret = ((Integer.parseInt(lst.get(3)) & 0xff)) | (((Integer.parseInt(lst.get(2)) & 0xff) << 8)) | (((Integer
+						.parseInt(lst.get(1)) & 0xff) << 16)) | (((Integer.parseInt(lst.get(0)) & 0xff) << 24));
 			}
 		} finally {
 			if (lst != null) {

@@ -163,19 +163,19 @@ public class RandomUtil {
                     // 0x30 plus 0-9 gives '0'-'9'; likewise 0x61 and 0x41 plus 0-25 below give
                     // 'a'-'z' and 'A'-'Z'.
                     buf.append((char)(0x30 +
-                        (byte)random(RAND_STRING_TO_NUBER_BY_LENGTH)));
+                        random(RAND_STRING_TO_NUBER_BY_LENGTH)));
                     break;
                 case RAND_STRING_TO_HALF_ASC:
                     buf.append((char)(0x61 +
-                        (byte)random(RAND_STRING_TO_HALF_BY_LENGTH)));
+                        random(RAND_STRING_TO_HALF_BY_LENGTH)));
                     break;
                 case RAND_STRING_TO_FULL_ASC:
                     buf.append((char)(0x41 +
-                        (byte)random(RAND_STRING_TO_FULL_BY_LENGTH)));
+                        random(RAND_STRING_TO_FULL_BY_LENGTH)));
                     break;
                 default:
                     buf.append((char)(0x30 +
-                        (byte)random(RAND_STRING_TO_NUBER_BY_LENGTH)));
+                        random(RAND_STRING_TO_NUBER_BY_LENGTH)));
                     break;
             }
         }

@@ -317,11 +317,11 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 	 */
 	private boolean errorPageToIncludeData(RequestInfo request, ConnectionInfo conn, MobileInfo mobileInfo, String host, String url) throws Exception {
 		// エラーページ画像出力.
-		if (request.getUrl().startsWith("/@error")) {
+		if (request.getUrl().startsWith(ErrorDef.ERROR_URL_HEADER)) {
 			try {
 				String errImgUrl = AnalysisUtil.cutGetParam(request.getUrl());
 
-				errImgUrl = "/error" + errImgUrl.substring("/@error".length());
+				errImgUrl = "/error" + errImgUrl.substring(ErrorDef.ERROR_URL_HEADER.length());
 
 				// 親ディレクトリアクセスは出来ないようにする.
 				errImgUrl = StringUtil.changeString(errImgUrl, "..", "");
@@ -354,9 +354,8 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 				settingResponse(response, conn, request);
 
 			} catch (Exception e) {
-				Exception e1 =  new StateException(host, 404, "指定画像は存在しません:"
-						+ request.getUrl());
-				sendErrorMessage(e1, conn, host + url, mobileInfo);
+				sendErrorMessage(new StateException(host, 404, "指定画像は存在しません:"
+						+ request.getUrl()), conn, host + url, mobileInfo);
 			}
 			return true;
 		}
@@ -376,12 +375,12 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 	 */
 	private boolean emojiImageData(RequestInfo request, ConnectionInfo conn, MobileInfo mobileInfo, String host, String url) throws Exception {
 		// 絵文字画像.
-		if (request.getUrl().startsWith("/@emoji/")) {
+		if (request.getUrl().startsWith(EmojiImageCache.URL_HEAD)) {
 			try {
 				String emojiImgUrl = AnalysisUtil.cutGetParam(request.getUrl());
 
 				// 絵文字画像のファイルNoを取得.
-				emojiImgUrl = emojiImgUrl.substring("/@emoji/".length());
+				emojiImgUrl = emojiImgUrl.substring(EmojiImageCache.URL_HEAD.length());
 				if (!emojiImage(emojiImgUrl)) {
 					throw new Exception();
 				}
@@ -398,9 +397,8 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 				settingResponse(response, conn, request);
 
 			} catch (Exception e) {
-				Exception e1 = new StateException(host, 404, "指定絵文字は存在しません:"
-						+ request.getUrl());
-				sendErrorMessage(e1, conn, host + url, mobileInfo);
+				sendErrorMessage(new StateException(host, 404, "指定絵文字は存在しません:"
+						+ request.getUrl()), conn, host + url, mobileInfo);
 			}
 			return true;
 		}
@@ -498,7 +496,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 		}
 		// サーバ情報.
 		if (res.getHeader("Server", 0) == null) {
-			res.putHeader("Server", "" + VersionDef.getServerName());
+			res.putHeader("Server", VersionDef.getServerName());
 		} else {
 			res.putHeader("Server", res.getHeader("Server", 0) + "@("
 					+ VersionDef.getServerName() + ")");
@@ -554,7 +552,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 		}
 		
 		if (res.getHeader("Server", 0) == null) {
-			res.putHeader("Server", "" + VersionDef.getServerName());
+			res.putHeader("Server", VersionDef.getServerName());
 		} else {
 			res.putHeader("Server", res.getHeader("Server", 0) + "@("
 					+ VersionDef.getServerName() + ")");

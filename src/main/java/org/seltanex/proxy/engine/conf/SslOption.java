@@ -371,18 +371,18 @@ public class SslOption {
 	@Override
 	public String toString() {
 		StringBuilder buf = new StringBuilder();
-		buf.append(new StringBuilder(" sslProtocol:").append(sslProtocol).toString());
-		buf.append(new StringBuilder(" sslPort:").append(sslPort).toString());
-		buf.append(new StringBuilder(" sslAddress:").append(sslAddress).toString());
-		buf.append(new StringBuilder(" clientAuth:").append(clientAuth).toString());
-		buf.append(new StringBuilder(" randomAlgorithm:").append(randomAlgorithm).toString());
-		buf.append(new StringBuilder(" keyStore:").append(keyStore).toString());
-		buf.append(new StringBuilder(" keyManagerAlgorithm:").append(keyManagerAlgorithm).toString());
-		buf.append(new StringBuilder(" keyStoreFile:").append(keyStoreFile).toString());
+		buf.append(" sslProtocol:").append(sslProtocol);
+		buf.append(" sslPort:").append(sslPort);
+		buf.append(" sslAddress:").append(sslAddress);
+		buf.append(" clientAuth:").append(clientAuth);
+		buf.append(" randomAlgorithm:").append(randomAlgorithm);
+		buf.append(" keyStore:").append(keyStore);
+		buf.append(" keyManagerAlgorithm:").append(keyManagerAlgorithm);
+		buf.append(" keyStoreFile:").append(keyStoreFile);
 		if(trustStore != null) {
-			buf.append(new StringBuilder(" trustStore:").append(trustStore).toString());
-			buf.append(new StringBuilder(" trustKeyManagerAlgorithm:").append(trustKeyManagerAlgorithm).toString());
-			buf.append(new StringBuilder(" trustFile:").append(trustFile).toString());
+			buf.append(" trustStore:").append(trustStore);
+			buf.append(" trustKeyManagerAlgorithm:").append(trustKeyManagerAlgorithm);
+			buf.append(" trustFile:").append(trustFile);
 		}
 		return buf.toString();
 	}

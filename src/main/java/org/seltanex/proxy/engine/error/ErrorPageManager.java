@@ -72,7 +72,7 @@ public class ErrorPageManager {
 		if(directory != null && (directory = directory.trim()).length() > 0) {
 			directory = StringUtil.changeString(directory, "\\", "/");
 			if(!directory.startsWith("/")) {
-				directory = new StringBuilder("/").append(directory).toString();
+				directory = "/" + directory;
 			}
 			if(!directory.endsWith("/")) {
 				directory = directory + "/";
@@ -163,7 +163,7 @@ public class ErrorPageManager {
 		}
 		
 		String res = getErrorPage(info, host, code, message, detail);
-		byte[] body = (byte[])null;
+		byte[] body = null;
 		// モバイル対応.
 		if(info.getMobileData() != null) {
 			body = res.getBytes("SHIFT_JIS");
@@ -278,7 +278,7 @@ public class ErrorPageManager {
 				}
 			}
 			if(path.length() <= 0) {
-				return (String)null;
+				return null;
 			}
 			p = path.lastIndexOf("/");
 			if (p != -1) {

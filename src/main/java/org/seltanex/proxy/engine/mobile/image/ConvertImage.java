@@ -91,13 +91,13 @@ public class ConvertImage {
 		String cacheMode = (String) params.get(CACHE_MODE, 0);
 
 		// 出力イメージフォーマットを生成.
-		String imageType = "JPEG";
+		String imageType = ImageConvertor.JPEG_TYPE;
 		if (data.isJpegFlag()) {
-			imageType = "JPEG";
+			imageType = ImageConvertor.JPEG_TYPE;
 		} else if (data.isPngFlag()) {
-			imageType = "PNG";
+			imageType = ImageConvertor.PNG_TYPE;
 		} else if (data.isGifFlag()) {
-			imageType = "GIF";
+			imageType = ImageConvertor.GIF_TYPE;
 		}
 
 		// キャッシュファイル名を作成.
@@ -375,11 +375,11 @@ public class ConvertImage {
 	 *            イメージタイプが設定されます.
 	 */
 	private static final void setContentType(final ResponseInfo res, final String imageType) {
-		if ("JPEG".equals(imageType)) {
+		if (ImageConvertor.JPEG_TYPE.equals(imageType)) {
 			res.putHeader("Content-Type", "image/jpeg");
-		} else if ("GIF".equals(imageType)) {
+		} else if (ImageConvertor.GIF_TYPE.equals(imageType)) {
 			res.putHeader("Content-Type", "image/gif");
-		} else if ("PNG".equals(imageType)) {
+		} else if (ImageConvertor.PNG_TYPE.equals(imageType)) {
 			res.putHeader("Content-Type", "image/x-png");
 		}
 	}

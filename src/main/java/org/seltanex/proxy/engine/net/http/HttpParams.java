@@ -182,7 +182,7 @@ public class HttpParams {
 		if (params == null || params.size() <= 0) {
 			return null;
 		}
-		Object[] keys = (Object[]) params.keySet().toArray();
+		Object[] keys = params.keySet().toArray();
 		if (keys == null) {
 			return null;
 		}

@@ -93,7 +93,7 @@ public class ReadHttpdRequest {
 				return convertHttpdHeader(buf.getRawBinary(), buf.length());
 			}
 			
-			d = ((int)d) & 0x000000ff;
+			d = d & 0x000000ff;
 			buf.write(d);
 			if (d == (((int)END_HEADER[endPoint]) & 0x000000ff)) {
 				if ((++endPoint) >= endHeaderLen) {
@@ -173,7 +173,7 @@ public class ReadHttpdRequest {
 			if (d <= -1) {
 				throw new IOException("不正なchunked終端を検出しました(" + len + ")");
 			}
-			d = ((int)d) & 0x000000ff;
+			d = d & 0x000000ff;
 			cnt ++;
 			if(len == -1) {
 				if (d == (((int)ENTER[enterPos]) & 0x000000ff)) {

@@ -71,10 +71,10 @@ public class ReadHttpResponse {
                     return convertHttpdHeader(buf.getRawBinary(), buf.length());
                 }
                 // byteにキャスト.
-                d = ((int) d & 0xff);
+                d = (d & 0xff);
                 // 【重要】このコーディングが超高負荷である場合があるので注意こと.
                 buf.write(d);
-                if (d == (int) (END_HEADER[endPoint] & 0xff)) {
+                if (d == (END_HEADER[endPoint] & 0xff)) {
                     endPoint++;
                     if (endPoint >= endHeaderLen) {
                         if (buf.length() <= 0) {
@@ -190,12 +190,12 @@ public class ReadHttpResponse {
                 throw new IOException("不正なchunked終端を検出しました(" + len + ")");
             }
             // byteにキャスト.
-            d = ((int) d & 0xff);
+            d = (d & 0xff);
             cnt++;
             // チャンクデータ長が取得されてない場合.
             if (len == -1) {
                 // 改行データが出るまで繰り返し.
-                if (d == (int) (ENTER[enterPos] & 0xFF)) {
+                if (d == (ENTER[enterPos] & 0xFF)) {
                     if (++enterPos >= ENTER.length) {
                         if (pos > 0) {
                             chLen = new String(buf, 0, pos, CHARSET);
@@ -270,13 +270,13 @@ public class ReadHttpResponse {
                 throw new IOException("不正なchunked終端を検出しました(" + len + ")");
             }
             // byteにキャスト.
-            d = ((int) d & 0xff);
+            d = (d & 0xff);
             cnt++;
             out.write(d);
             // チャンクデータ長が取得されてない場合.
             if (len == -1) {
                 // 改行データが出るまで繰り返し.
-                if (d == (int) (ENTER[enterPos] & 0xFF)) {
+                if (d == (ENTER[enterPos] & 0xFF)) {
                     if (++enterPos >= ENTER.length) {
                         if (pos > 0) {
                             chLen = new String(buf, 0, pos, CHARSET);
@@ -289,7 +289,7 @@ public class ReadHttpResponse {
                                     if (d <= -1) {
                                         return;
                                     }
-                                    d = ((int) d & 0xff);
+                                    d = (d & 0xff);
                                     pos++;
                                     out.write(d);
                                     if (pos >= ENTER.length) {

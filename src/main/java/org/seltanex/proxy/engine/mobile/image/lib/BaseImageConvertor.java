@@ -496,8 +496,8 @@ public class BaseImageConvertor {
 		hs = new HashSet<Integer>(sz);
 		int col;
 		for (int i = 0; i < sz; i++) {
-			col = (((int) im.getRed(i) << 16) & 0xff0000) | (((int) im.getGreen(i) << 8) & 0xff00)
-					| ((int) im.getBlue(i) & 0xff);
+			col = ((im.getRed(i) << 16) & 0xff0000) | ((im.getGreen(i) << 8) & 0xff00)
+					| (im.getBlue(i) & 0xff);
 			hs.add(new Integer(col));
 		}
 		return hs.size();
@@ -531,7 +531,7 @@ public class BaseImageConvertor {
 	 */
 	private static int getColor(final int col) {
 		if (col > 128) {
-			return 255;
+			return MAX_COLOR;
 		}
 		if (col > 64) {
 			return 128;

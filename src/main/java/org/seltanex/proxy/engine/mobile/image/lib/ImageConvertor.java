@@ -150,8 +150,7 @@ public class ImageConvertor {
 			if (image == null) {
 				throw new IOException("セーブ対象のイメージ情報は存在しません");
 			}
-			double rateDouble = (double) rate / 100.0;
-			BaseImageConvertor.writeImage(stream, image, type, rateDouble);
+			BaseImageConvertor.writeImage(stream, image, type, rate / 100.0);
 			stream.flush();
 		} catch (IOException io) {
 			throw io;
