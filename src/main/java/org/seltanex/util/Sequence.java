@@ -16,12 +16,12 @@ public class Sequence {
 
     /**
      * maxId is the last id returned before a wrap, id the next one getId returns, and
-     * returnTimeout the millisecond time of the last wrap, clear or create.
+     * returnTime the millisecond time of the last wrap, clear or create.
      */
     protected int maxId = 0;
     protected int startId = 0;
     protected int id = 0;
-    protected long returnTimeout = 0;
+    protected long returnTime = 0;
 
     protected final Object sync = new Object();
 
@@ -88,7 +88,7 @@ public class Sequence {
         // 解放処理.
         clear();
 
-        // clear has already run with the old startId, mostly stamping returnTimeout; the new range
+        // clear has already run with the old startId, mostly stamping returnTime; the new range
         // is set here under the lock.
         try {
             synchronized(sync) {
@@ -108,11 +108,11 @@ public class Sequence {
         try {
             synchronized(sync) {
                 this.id = this.startId;
-                this.returnTimeout = System.currentTimeMillis();
+                this.returnTime = System.currentTimeMillis();
             }
         } catch (NullPointerException nul) {
             this.id = this.startId;
-            this.returnTimeout = System.currentTimeMillis();
+            this.returnTime = System.currentTimeMillis();
         }
     }
 
@@ -129,10 +129,10 @@ public class Sequence {
                 // 割り振りした値を返却.
                 ret = this.id;
                 // Example with start 0 and max 3: calls return 0, 1, 2, 3, then 0 again, and the
-                // call returning 3 stamps returnTimeout.
+                // call returning 3 stamps returnTime.
                 if(ret >= this.maxId) {
                     // maxの場合は先頭に戻す.
-                    this.returnTimeout = System.currentTimeMillis();
+                    this.returnTime = System.currentTimeMillis();
                     this.id = this.startId;
                 } else {
                     // 次の値に進める.
@@ -208,7 +208,7 @@ public class Sequence {
         long ret;
         try {
             synchronized(sync) {
-                ret = this.returnTimeout;
+                ret = this.returnTime;
             }
         } catch (NullPointerException nul) {
             ret = 0;

@@ -123,11 +123,11 @@ public final class TestProxy {
 	 * 
 	 * @return 応答なしで切断された場合は null.
 	 */
-	public static Res send(String bindAddress, byte[] raw) throws Exception {
+	public static Res send(String bindAddress, byte[] request) throws Exception {
 		start();
 		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(bindAddress), 0)) {
 			s.setSoTimeout(15000);
-			s.getOutputStream().write(raw);
+			s.getOutputStream().write(request);
 			s.getOutputStream().flush();
 			return read(s.getInputStream());
 		}

@@ -150,11 +150,11 @@ public class ProxyOption implements Serializable {
 	/**
 	 * モバイル接続可否を設定.
 	 * 
-	 * @param pc
+	 * @param mobile
 	 *            モバイル接続する場合はtrueを設定します.
 	 */
-	public void setAccessMobileFlag(boolean pc) {
-		accessMobileFlag = pc;
+	public void setAccessMobileFlag(boolean mobile) {
+		accessMobileFlag = mobile;
 	}
 
 	/**
@@ -207,10 +207,10 @@ public class ProxyOption implements Serializable {
 	/**
 	 * 文字セットを設定.
 	 * 
-	 * @param format
+	 * @param charset
 	 *            文字セットを設定します.
 	 */
-	public void setCharset(String format) {
-		this.charset = format;
+	public void setCharset(String charset) {
+		this.charset = charset;
 	}
 }

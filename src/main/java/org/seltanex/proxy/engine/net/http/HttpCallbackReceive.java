@@ -11,9 +11,9 @@ public interface HttpCallbackReceive {
 	 * 実行.
 	 * 
 	 * @param conn
-	 * @param sts
+	 * @param seqId
 	 * @param req
 	 * @throws Exception
 	 */
-	public void execution(ConnectionInfo conn, int sts, RequestInfo req) throws Exception;
+	public void execution(ConnectionInfo conn, int seqId, RequestInfo req) throws Exception;
 }

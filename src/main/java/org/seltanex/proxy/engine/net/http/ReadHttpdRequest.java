@@ -63,9 +63,9 @@ public class ReadHttpdRequest {
 		// ヘッダ読み込み.
 		RequestInfo ret = readHeader(in);
 
-		// POSTの場合は、レスポンスデータを読み込み.
+		// POSTの場合は、リクエストデータを読み込み.
 		if(ret != null && "POST".equals(ret.getMethod())) {
-			readResponseByBody(ret, in);
+			readRequestByBody(ret, in);
 		}
 		return ret;
 	}
@@ -110,13 +110,13 @@ public class ReadHttpdRequest {
 	}
 
 	/**
-	 * レスポンス用データを読み込み.
+	 * リクエスト用データを読み込み.
 	 * 
 	 * @param req
 	 * @param in
 	 * @return
 	 */
-	private static final boolean readResponseByBody(final RequestInfo req, final InputStream in) throws Exception {
+	private static final boolean readRequestByBody(final RequestInfo req, final InputStream in) throws Exception {
 		int contentLength;
 		String s;
 		final ArrayBinary buf = new ArrayBinary();

@@ -227,11 +227,11 @@ public class ProxyManager {
     /**
      * 同じURLが存在するかチェック.
      *
-     * @param name
+     * @param url
      * @return
      */
-    public boolean isURL(String name) {
-        if (searchURL(name) != -1) {
+    public boolean isURL(String url) {
+        if (searchURL(url) != -1) {
             return true;
         }
         return false;

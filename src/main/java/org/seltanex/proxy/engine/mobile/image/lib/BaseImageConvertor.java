@@ -254,18 +254,18 @@ public class BaseImageConvertor {
 	 *          書き込み先出力ストリームが設定されます.
 	 * @param image
 	 *          ビットマップイメージが設定されます.
-	 * @param persent
+	 * @param rate
 	 *          画像の圧縮を行う際のレートが設定されます.
 	 * @exception IOException
 	 *              IO異常.
 	 */
-	private static final void writeJPEG(final OutputStream out, final BufferedImage image, double persent)
+	private static final void writeJPEG(final OutputStream out, final BufferedImage image, double rate)
 			throws IOException {
 		JPEGEncodeParam jp = null;
 		PlanarImage pi = null;
 		BufferedImage tmp = convertRGB(image);
 		jp = new JPEGEncodeParam();
-		jp.setQuality((float) persent);
+		jp.setQuality((float) rate);
 		pi = PlanarImage.wrapRenderedImage(tmp);
 		JAI.create("encode", pi, out, FORMAT_JPEG[0], jp);
 		out.flush();
