@@ -34,7 +34,7 @@ public class BaseImageConvertor {
 	// ルックアップ割り当て。
 	private static final String LOOKUP = "Lookup";
 
-	// ErrorDifussion割り当て。
+	// ErrorDiffusion割り当て。
 	private static final String ERROR_DIFFUSION = "ErrorDiffusion";
 
 	// ErrorDiffusionのコードマッピング割り当て。
@@ -73,7 +73,7 @@ public class BaseImageConvertor {
 		try {
 			// ストリームから直接読み出しを出来るようにSeekableStreamに置き換える.
 			stm = getSeekableStream(stream);
-			// PlanerImage形式で書き出し.
+			// PlanarImage形式で書き出し.
 			op = JAI.create("stream", stm);
 			stm.close();
 			stm = null;
@@ -437,8 +437,8 @@ public class BaseImageConvertor {
 	 * インデックスカラーからRGBになるようにコンバートする.
 	 * 
 	 * @param image
-	 *          インデックスカラーのBuferedImageが設定されます.
-	 * @return BufferedImage BufferdImageが返されます.
+	 *          インデックスカラーのBufferedImageが設定されます.
+	 * @return BufferedImage BufferedImageが返されます.
 	 */
 	private static final BufferedImage convertRGB(final BufferedImage image) {
 		byte[][] dat = null;
