@@ -154,7 +154,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 		// ホスト名に対するプロキシ情報を取得.
 		ProxyInfo info = manager.get(request);
 		if (info == null) {
-			sendErrorMessage(new StateException(host, 404,
+			sendErrorMessage(new StateException(host, ErrorDef.NOT_FOUND,
 					"指定Host["+host+"]は存在しません"), conn, host + url, mobileInfo);
 			return;
 		} else {
@@ -354,7 +354,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 				settingResponse(response, conn, request);
 
 			} catch (Exception e) {
-				sendErrorMessage(new StateException(host, 404, "指定画像は存在しません:"
+				sendErrorMessage(new StateException(host, ErrorDef.NOT_FOUND, "指定画像は存在しません:"
 						+ request.getUrl()), conn, host + url, mobileInfo);
 			}
 			return true;
@@ -397,7 +397,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 				settingResponse(response, conn, request);
 
 			} catch (Exception e) {
-				sendErrorMessage(new StateException(host, 404, "指定絵文字は存在しません:"
+				sendErrorMessage(new StateException(host, ErrorDef.NOT_FOUND, "指定絵文字は存在しません:"
 						+ request.getUrl()), conn, host + url, mobileInfo);
 			}
 			return true;
@@ -579,7 +579,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 			String host, MobileInfo info) {
 		if (conn != null) {
 			String message = null;
-			int state = 500;
+			int state = ErrorDef.INTERNAL_SERVER_ERROR;
 			if (e instanceof StateException) {
 				StateException es = (StateException) e;
 				message = es.getErrorMessage();
@@ -764,7 +764,7 @@ class ProxyReceiveCallback implements HttpCallbackReceive {
 		// レスポンス内容が不正な場合.
 		if (response.getState() == null || response.getVersion() == null || response.headerSize() == 0) {
 			connector.destroy();
-			throw new StateException(host, 500, "指定Hostはエラーのため切断されました:" + host);
+			throw new StateException(host, ErrorDef.INTERNAL_SERVER_ERROR, "指定Hostはエラーのため切断されました:" + host);
 		}
 		
 		// レスポンスコンテンツタイプがHTML、テキストの場合.

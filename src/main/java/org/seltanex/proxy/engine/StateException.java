@@ -1,5 +1,7 @@
 package org.seltanex.proxy.engine;
 
+import org.seltanex.proxy.engine.error.ErrorDef;
+
 /**
  * 無効例外.
  *
@@ -26,7 +28,7 @@ public class StateException extends Exception {
 	
 	public StateException(String host) {
 		this.host = host;
-		this.state = 500;
+		this.state = ErrorDef.INTERNAL_SERVER_ERROR;
 		this.errorMessage = null;
 	}
 	

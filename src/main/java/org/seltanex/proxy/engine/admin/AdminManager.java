@@ -6,6 +6,7 @@ import org.seltanex.proxy.engine.StateException;
 import org.seltanex.proxy.engine.conf.AccessManager;
 import org.seltanex.proxy.engine.conf.RefusalAddressManager;
 import org.seltanex.proxy.engine.conf.SeltanexProxyConfig;
+import org.seltanex.proxy.engine.error.ErrorDef;
 import org.seltanex.proxy.engine.net.RequestInfo;
 import org.seltanex.proxy.engine.net.http.ConnectionInfo;
 import org.seltanex.proxy.engine.net.http.HttpParams;
@@ -45,7 +46,7 @@ public class AdminManager {
 		// 対象ページを取得.
 		final AbstractAdminPage page = getPage(conf.getAdminUrl(request.getUrl()));
 		if(page == null) {
-			throw new StateException(request.getHeader("Host", 0), 404,
+			throw new StateException(request.getHeader("Host", 0), ErrorDef.NOT_FOUND,
 				"指定ページは存在しません:" + request.getUrl());
 		}
 		// パラメータを解析.
@@ -74,7 +75,7 @@ public class AdminManager {
 	public AbstractAdminPage getPage(SeltanexProxyConfig conf, String path) throws Exception {
 		final AbstractAdminPage ret = getPage(conf.getAdminUrl("/@admin" + path));
 		if(ret == null) {
-			throw new StateException(null, 404, "指定ページは存在しません:/@admin" + path);
+			throw new StateException(null, ErrorDef.NOT_FOUND, "指定ページは存在しません:/@admin" + path);
 		}
 		return ret;
 	}
