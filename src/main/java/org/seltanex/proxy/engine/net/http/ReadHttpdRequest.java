@@ -241,25 +241,6 @@ public class ReadHttpdRequest {
 	}
 	
 	/**
-	 * レスポンス(ボディ)内容を、サイズ指定無しで終端まで受信処理.
-	 * 
-	 * @param buf
-	 * @param in
-	 */
-	private static final void readBodyByNoSetting(ArrayBinary buf, InputStream in) throws Exception {
-		int d;
-		int pnt = 0;
-		while (true) {
-			d = in.read();
-			if (d <= -1) {
-				return;
-			}
-			buf.write(d);
-			pnt ++;
-		}
-	}
-	
-	/**
 	 * チャンクデータの受信完了情報を変換.
 	 * <pre>
 	 * この情報が終了を意味する"0"じゃない場合には、次のデータ長のデータをこのサイズ分受信します。
