@@ -403,48 +403,6 @@ public class ReadHttpResponse {
     }
 
     /**
-         * バイナリ同士の一致をチェック.
-         *
-         * @param binary
-         *            入力バイナリを設定します.
-         * @param data
-         *            検索対象のバイナリを設定します.
-         * @param off
-         *            入力バイナリの検索開始位置を設定します.
-         * @param len
-         *            入力バイナリの検索長を設定します. 0以下の場合は、入力バイナリで最後まで検索を行います.
-         * @return int 一致した開始位置が返されます.
-         *         検索対象が見つからない場合は-1が返されます.
-         */
-    private static int binaryIndexOf(
-            byte[] binary, byte[] data, int off, int len)
-            throws Exception {
-        if (binary == null || binary.length <= 0 || data == null || data.length <= 0) {
-            return -1;
-        }
-        int dataLen = data.length;
-        if (len <= 0 || len >= binary.length) {
-            len = binary.length;
-        }
-        int ret = -1;
-        for (int i = off; i < len; i++) {
-            if (binary[i] == data[0] && (i + dataLen) <= len) {
-                ret = i;
-                for (int j = 1; j < dataLen; j++) {
-                    if (binary[i + j] != data[j]) {
-                        ret = -1;
-                        break;
-                    }
-                }
-                if (ret != -1) {
-                    return ret;
-                }
-            }
-        }
-        return -1;
-    }
-
-    /**
          * httpヘッダを出力。
          *
          * @param binary
@@ -469,7 +427,7 @@ public class ReadHttpResponse {
         int enterLen = ENTER.length;
         for (;;) {
             // 改行位置を取得.
-            p = binaryIndexOf(binary, ENTER, b, endPos);
+            p = AnalysisUtil.binaryIndexOf(binary, ENTER, b, endPos);
             if (p == -1) {
                 // バイナリが解析しきった場合.
                 if (b >= endPos) {
