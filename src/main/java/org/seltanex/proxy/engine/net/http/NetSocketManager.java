@@ -1,9 +1,8 @@
 package org.seltanex.proxy.engine.net.http;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
+import java.io.PushbackInputStream;
 import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLSocket;
@@ -169,15 +168,17 @@ public class NetSocketManager implements Runnable {
 	 * @throws Exception
 	 */
 	private static final InputStream readFirst(InputStream in) throws Exception {
+		final PushbackInputStream pin = (PushbackInputStream) in;
 		int d;
 		try {
-			d = in.read();
+			d = pin.read();
 		} catch(SocketTimeoutException e) {
 			return null;
 		}
 		if(d <= -1) {
 			throw new IOException("クライアントが切断されました");
 		}
-		return new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte)d}), in);
+		pin.unread(d);
+		return pin;
 	}
 }
