@@ -193,10 +193,11 @@ public class ResponseInfo {
 		for (int i = 0; i < len; i++) {
 			ValueInfo info = header.get(i);
 			buf.append(info.getKey()).append(": ");
+			// Set-Cookieは1行にまとめない.
+			String sep = "Set-Cookie".equalsIgnoreCase(info.getKey()) ? ENTER + info.getKey() + ": " : ", ";
 			for (int j = 0; j < info.size(); j++) {
-				// Set-Cookieは1行にまとめない.
 				if (j != 0) {
-					buf.append("Set-Cookie".equalsIgnoreCase(info.getKey()) ? ENTER + info.getKey() + ": " : ", ");
+					buf.append(sep);
 				}
 				buf.append(info.getValue(j));
 			}
