@@ -1,12 +1,14 @@
 package org.seltanex.proxy.engine;
 
+import org.seltanex.proxy.engine.mobile.image.ConvertImage;
+
 /**
  * 受信内容を全て読み込んで解析(変換)するかの定義.
  */
 public class ReceiveAnalysisDefine {
-	/** 解析対象のコンテンツタイプ. **/
+	/** 解析対象のコンテンツタイプ(画像は変換対象のもの). **/
 	private static final String[] ANALYSIS = new String[] {
-		"text/html", "text/plain", "image/x-bmp", "image/gif", "image/jpeg", "image/x-png", "image/png", "image/tiff"
+		"text/html", "text/plain"
 	};
 
 	/**
@@ -32,6 +34,6 @@ public class ReceiveAnalysisDefine {
 				return true;
 			}
 		}
-		return false;
+		return ConvertImage.isExecution(contentType);
 	}
 }

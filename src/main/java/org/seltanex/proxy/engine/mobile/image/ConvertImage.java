@@ -218,7 +218,7 @@ public class ConvertImage {
 	 *            コンテンツタイプの内容が格納されます.
 	 * @return boolean [true]の場合は実行可能です.
 	 */
-	private static final boolean isExecution(final String cnt) {
+	public static final boolean isExecution(final String cnt) {
 		if (cnt != null && (cnt.startsWith("image/x-bmp") || cnt.startsWith("image/gif")
 				|| cnt.startsWith("image/jpeg") || cnt.startsWith("image/x-png") || cnt.startsWith("image/png")
 				|| cnt.startsWith("image/tiff"))) {
